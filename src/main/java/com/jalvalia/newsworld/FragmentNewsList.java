@@ -172,11 +172,10 @@ public class FragmentNewsList extends Fragment {
                             // Only status "0" replaces the list. Any other status, or a parse
                             // failure, leaves the current articles in place.
                             if("0".equalsIgnoreCase(status)) {
-                                // clearNewsAdapter does not notify the ListView. The
-                                // addNewsArticle call inside prepareNewsArticle does, so both
-                                // changes are redrawn together.
-                                newsAdapter.clearNewsAdapter();
-                                prepareNewsArticle(responseDTO);
+                                // prepareNewsArticle clears the adapter only once the whole batch
+                                // has parsed, and its addNewsArticle call notifies the ListView,
+                                // so both changes are redrawn together.
+                                prepareNewsArticle(responseDTO, true);
                                 ListView lv = (ListView) getView().findViewById(R.id.new_list);
                                 lv.setSelection(0);
                             }
@@ -295,11 +294,11 @@ public class FragmentNewsList extends Fragment {
     }
 
     /**
-     * Parses the "result" array into articles and appends them all in one call. Every listed field
-     * is required: getString throws on a missing key, and the whole batch is then dropped before
-     * anything reaches the adapter.
+     * Parses the "result" array into articles and appends them all in one call, after clearing the
+     * adapter when replace is set. Every listed field is required: getString throws on a missing
+     * key, and the whole batch is then dropped before anything reaches the adapter.
      */
-    public void prepareNewsArticle(JSONObject responseDTO)
+    public void prepareNewsArticle(JSONObject responseDTO, boolean replace)
         throws Exception {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         ArrayList<APIUtil.ArticleDto> articleList = new ArrayList<APIUtil.ArticleDto>();
@@ -342,6 +341,9 @@ public class FragmentNewsList extends Fragment {
             }
        }
 
+       if(replace) {
+           newsAdapter.clearNewsAdapter();
+       }
        newsAdapter.addNewsArticle(articleList);
     }
 
@@ -399,7 +401,7 @@ public class FragmentNewsList extends Fragment {
                                 JSONObject responseDTO = new JSONObject(response);
                                 String status = responseDTO.getString("status");
                                 if ("0".equalsIgnoreCase(status)) {
-                                    prepareNewsArticle(responseDTO);
+                                    prepareNewsArticle(responseDTO, false);
                                 }
                                 // "Updated" is shown for any response with a status field,
                                 // including statuses other than "0" that add nothing.

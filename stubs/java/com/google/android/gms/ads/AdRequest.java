@@ -1,0 +1,10 @@
+// Plain stand-in for Google Mobile Ads' ad request, which Maven Central does not serve.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
