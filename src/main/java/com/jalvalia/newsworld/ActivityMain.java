@@ -39,7 +39,8 @@ public class ActivityMain extends AppCompatActivity
                 (RelativeLayout) this.findViewById(R.id.admob_layout));
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        toolbar.setTitle("NEWS FLASH");
+        toolbar.setTitle(savedInstanceState == null ? "NEWS FLASH"
+                : savedInstanceState.getCharSequence("title"));
         this.setSupportActionBar(toolbar);
 
         // The toggle ties the toolbar's navigation icon to this drawer; syncState() makes the icon
@@ -54,13 +55,15 @@ public class ActivityMain extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         // "home" is not a key in FragmentNewsList.getArticleSource, so it falls to the default
-        // branch and requests all 29 source ids.
-        FragmentNewsList fragment = FragmentNewsList.newInstance("home", "param2");
-        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager()
-                .beginTransaction();
-        // No tag is set, so getVisibleFragment finds the list by visibility rather than by tag.
-        fragmentTransaction.replace(R.id.fragment_container, fragment, null);
-        fragmentTransaction.commit();
+        // branch and requests all 29 source ids. A re-created activity keeps its restored list.
+        if (savedInstanceState == null) {
+            FragmentNewsList fragment = FragmentNewsList.newInstance("home", "param2");
+            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager()
+                    .beginTransaction();
+            // No tag is set, so getVisibleFragment finds the list by visibility rather than by tag.
+            fragmentTransaction.replace(R.id.fragment_container, fragment, null);
+            fragmentTransaction.commit();
+        }
 
         // The rating prompt becomes eligible after at least 10 launches, with no wait after
         // install; a deferred prompt asks again after the remind interval.
@@ -78,6 +81,12 @@ public class ActivityMain extends AppCompatActivity
     }
 
     private FirebaseAnalytics mFirebaseAnalytics;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("title", ((Toolbar) this.findViewById(R.id.toolbar)).getTitle());
+    }
 
     /**
      * An open drawer takes the back press for itself; otherwise the default back behaviour runs.

@@ -28,6 +28,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,9 +73,8 @@ public class FragmentNewsList extends Fragment {
 
         // If the asset is missing, defaultBitmap stays null, and setImageBitmap(null) then leaves
         // the row image empty.
-        try {
-            defaultBitmap = BitmapFactory.decodeStream(
-                this.getContext().getAssets().open("default_image.jpg"));
+        try (InputStream image = this.getContext().getAssets().open("default_image.jpg")) {
+            defaultBitmap = BitmapFactory.decodeStream(image);
         } catch(IOException ex){
             // without the asset the default bitmap stays null
         }
@@ -84,8 +84,8 @@ public class FragmentNewsList extends Fragment {
     }
 
     /**
-     * Paging cursor. It starts at the current time and only ever moves earlier, to the oldest
-     * publish time parsed so far. addNewsList sends it as the lower bound.
+     * Paging cursor: the oldest publish time in the list, or the current time before any article
+     * is shown. A full reload sets it afresh. addNewsList sends it as the lower bound.
      */
     private Date lastTimeStamp = new Date();
     /**
@@ -95,6 +95,8 @@ public class FragmentNewsList extends Fragment {
     private int firstRetrieve = 50;
     private int subsequentRetrieve = 30;
     private Bitmap defaultBitmap;
+    /** Picasso holds targets weakly, so setBitmap's targets are kept here until they are called. */
+    private final ArrayList<Target> imageTargets = new ArrayList<Target>();
 
     private NewsAdapter newsAdapter;
 
@@ -302,6 +304,7 @@ public class FragmentNewsList extends Fragment {
         throws Exception {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         ArrayList<APIUtil.ArticleDto> articleList = new ArrayList<APIUtil.ArticleDto>();
+        Date oldestTimeStamp = replace ? new Date() : lastTimeStamp;
         JSONArray newsResultObj = responseDTO.getJSONArray("result");
         for(int i = 0; i< newsResultObj.length(); i++) {
             APIUtil.ArticleDto dto = new APIUtil.ArticleDto();
@@ -332,14 +335,15 @@ public class FragmentNewsList extends Fragment {
             articleList.add(dto);
 
             // The publish time must be in the yyyy-MM-dd HH:mm:ss format, or parse throws and the
-            // batch is dropped. An article older than the cursor moves the cursor back to its
-            // time.
+            // batch is dropped with the cursor unmoved. Otherwise the cursor moves back to the
+            // oldest time in the batch.
             Date articleTimeStamp = sdf.parse(dto.news_publish_datetime);
 
-            if(articleTimeStamp.before(lastTimeStamp)) {
-                lastTimeStamp = articleTimeStamp;
+            if(articleTimeStamp.before(oldestTimeStamp)) {
+                oldestTimeStamp = articleTimeStamp;
             }
        }
+       lastTimeStamp = oldestTimeStamp;
 
        if(replace) {
            newsAdapter.clearNewsAdapter();
@@ -357,16 +361,19 @@ public class FragmentNewsList extends Fragment {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 dto.bitmap = bitmap;
+                imageTargets.remove(this);
             }
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 dto.bitmap = defaultBitmap;
+                imageTargets.remove(this);
             }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
+        imageTargets.add(target);
         Picasso.get()
                .load(newsImageURL)
                .resize(100, 50)
@@ -492,6 +499,8 @@ public class FragmentNewsList extends Fragment {
                 newsPubDate.setText("");
             }
 
+            // A recycled row may still have a request pending for its earlier article.
+            Picasso.get().cancelRequest(newsImage);
             if(dto.bitmap == null) {
                 if(dto.urlToImage != null && !dto.urlToImage.isEmpty()) {
                     // Loading into the ImageView lets Picasso replace any earlier request still

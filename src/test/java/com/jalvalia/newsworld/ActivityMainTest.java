@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -23,12 +26,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
+import com.squareup.picasso.PicassoProvider;
 import com.vorlonsoft.android.rate.AppRate;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +52,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +71,7 @@ public class ActivityMainTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Path data;
     private NewsServer server;
+    private ActivityController<ActivityMain> controller;
     private ActivityMain activity;
     private ListView list;
 
@@ -78,6 +85,8 @@ public class ActivityMainTest {
         server = new NewsServer(data);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        Robolectric.setupContentProvider(PicassoProvider.class,
+                "com.jalvalia.newsworld.com.squareup.picasso");
     }
 
     @After
@@ -116,7 +125,8 @@ public class ActivityMainTest {
     }
 
     private void launch() throws Exception {
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.new_list);
         awaitLoaded();
     }
@@ -191,6 +201,12 @@ public class ActivityMainTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.startsWith("logEvent select_content")));
+
+        activity = controller.recreate().get();
+        list = activity.findViewById(R.id.new_list);
+        awaitLoaded();
+        assertEquals("ABC News", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(Arrays.asList("us", "au"), titles());
     }
 
     @Test
@@ -231,6 +247,34 @@ public class ActivityMainTest {
         assertEquals(expected, titles());
         assertEquals("Updated", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, spinner().getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        awaitLoaded();
+        assertEquals(expected.subList(0, 50), titles());
+        list.setSelection(49);
+        await(() -> list.getLastVisiblePosition() == 49);
+        pull(false);
+        await(() -> list.getCount() > 50);
+        assertEquals(expected, titles());
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnImage() throws Exception {
+        Files.copy(Paths.get("stubs/news/breaking.png"), folder.getRoot().toPath().resolve("a.png"));
+        serve(article("cnn", "plain", "2026-01-01 10:00:00"),
+                article("cnn", "pictured", "2026-01-01 09:00:00"));
+        launch();
+        ListAdapter adapter = list.getAdapter();
+        APIUtil.ArticleDto loading = (APIUtil.ArticleDto) adapter.getItem(1);
+        loading.urlToImage = "http://news.example/a.png";
+        loading.bitmap = null;
+        View row = adapter.getView(1, null, list);
+        adapter.getView(0, row, list);
+        long end = SystemClock.uptimeMillis() + 1000;
+        await(() -> SystemClock.uptimeMillis() > end);
+
+        ImageView image = row.findViewById(R.id.news_image);
+        assertEquals(BitmapDrawable.class, image.getDrawable().getClass());
     }
 
     @Test
