@@ -5,12 +5,10 @@ import okhttp3.Response;
 
 public class ANError extends Exception {
     private final Response response;
-    private final String errorDetail;
 
     public ANError(Response response, String errorDetail) {
         super(errorDetail);
         this.response = response;
-        this.errorDetail = errorDetail;
     }
 
     /** The server's answer, or null when none came. */
@@ -19,11 +17,11 @@ public class ANError extends Exception {
     }
 
     public String getErrorDetail() {
-        return errorDetail;
+        return getMessage();
     }
 
     @Override
     public String toString() {
-        return "ANError: " + errorDetail + (response == null ? "" : " (" + response + ")");
+        return "ANError: " + getMessage() + (response == null ? "" : " (" + response + ")");
     }
 }
