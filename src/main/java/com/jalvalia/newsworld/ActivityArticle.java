@@ -23,7 +23,7 @@ public class ActivityArticle extends AppCompatActivity {
 
         ((TextView) this.findViewById(R.id.article_title)).setText(dto.title);
         ((TextView) this.findViewById(R.id.article_source)).setText(dto.name);
-        TextView pubDate = (TextView) this.findViewById(R.id.article_datetime);
+        TextView pubDate = this.findViewById(R.id.article_datetime);
         try {
             pubDate.setText(new SimpleDateFormat("dd-MM-yyyy").format(
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dto.news_publish_datetime)));

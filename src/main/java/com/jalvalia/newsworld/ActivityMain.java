@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,17 +35,17 @@ public class ActivityMain extends AppCompatActivity
         // FragmentNewsList posts its first request from onCreateView.
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         APIUtil.createAdmob(this,
-                (RelativeLayout) this.findViewById(R.id.admob_layout));
+                this.findViewById(R.id.admob_layout));
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setTitle(savedInstanceState == null ? "NEWS FLASH"
                 : savedInstanceState.getCharSequence("title"));
         this.setSupportActionBar(toolbar);
 
         // The toggle ties the toolbar's navigation icon to this drawer; syncState() makes the icon
         // match whether the drawer is open or closed, including after a restore.
-        DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) this.findViewById(R.id.nav_view);
+        DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
+        NavigationView navigationView = this.findViewById(R.id.nav_view);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
@@ -93,7 +92,7 @@ public class ActivityMain extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -139,7 +138,7 @@ public class ActivityMain extends AppCompatActivity
      * the list is empty.
      */
     public Fragment getVisibleFragment() {
-        FragmentManager fragmentManager = ActivityMain.this.getSupportFragmentManager();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
@@ -166,7 +165,7 @@ public class ActivityMain extends AppCompatActivity
         // cannot tell which source was picked.
         mFirebaseAnalytics.logEvent("select_content", bundle);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         FragmentNewsList fragment = null;
         if (id == R.id.home) {
             fragment = FragmentNewsList.newInstance("home", "param2");
@@ -262,7 +261,7 @@ public class ActivityMain extends AppCompatActivity
         this.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment).commit();
 
-        DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Returning true tells NavigationView to show the item as selected.
         return true;

@@ -104,7 +104,7 @@ public class FragmentNewsList extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_list, container, false);
-        ListView lv = (ListView) view.findViewById(R.id.new_list);
+        ListView lv = view.findViewById(R.id.new_list);
 
         // set news adapter to listview
         lv.setAdapter(newsAdapter);
@@ -115,8 +115,7 @@ public class FragmentNewsList extends Fragment {
         this.getNewsList();
 
         // Configure the refreshing layout
-        final SwipyRefreshLayout mySwipyRefreshLayout =
-                (SwipyRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        final SwipyRefreshLayout mySwipyRefreshLayout = view.findViewById(R.id.swipe_refresh);
         mySwipyRefreshLayout.setOnRefreshListener(
                 new SwipyRefreshLayout.OnRefreshListener() {
                     @Override
@@ -178,7 +177,7 @@ public class FragmentNewsList extends Fragment {
                                 // has parsed, and its addNewsArticle call notifies the ListView,
                                 // so both changes are redrawn together.
                                 prepareNewsArticle(responseDTO, true);
-                                ListView lv = (ListView) getView().findViewById(R.id.new_list);
+                                ListView lv = getView().findViewById(R.id.new_list);
                                 lv.setSelection(0);
                             }
 
@@ -435,19 +434,19 @@ public class FragmentNewsList extends Fragment {
 
     public class NewsAdapter extends BaseAdapter {
 
-        private ArrayList newsList;
+        private ArrayList<APIUtil.ArticleDto> newsList;
         private LayoutInflater inflater;
 
         /**
          * Holds its own copy of the given list, so later changes to the caller's list do not reach
          * the adapter.
          */
-        public NewsAdapter(ArrayList filteredList) {
+        public NewsAdapter(ArrayList<APIUtil.ArticleDto> filteredList) {
             this.inflater = getLayoutInflater();
-            newsList = new ArrayList(filteredList);
+            newsList = new ArrayList<APIUtil.ArticleDto>(filteredList);
         }
 
-        public void addNewsArticle(ArrayList filteredList) {
+        public void addNewsArticle(ArrayList<APIUtil.ArticleDto> filteredList) {
             this.newsList.addAll(filteredList);
             this.notifyDataSetChanged();
         }
@@ -462,7 +461,7 @@ public class FragmentNewsList extends Fragment {
 
         public APIUtil.ArticleDto getItem(int i)
         {
-            return (APIUtil.ArticleDto) this.newsList.get(i);
+            return this.newsList.get(i);
         }
 
         public long getItemId(int i)
@@ -478,15 +477,15 @@ public class FragmentNewsList extends Fragment {
             if (convertView == null) {
                 convertView = FragmentNewsList.this.getLayoutInflater().inflate(R.layout.list_view_news, null);
             }
-            APIUtil.ArticleDto dto = (APIUtil.ArticleDto) this.newsList.get(position);
-            ImageView newsImage = (ImageView) convertView.findViewById(R.id.news_image);
-            TextView newsTitle = (TextView) convertView.findViewById(R.id.news_title);
+            APIUtil.ArticleDto dto = this.newsList.get(position);
+            ImageView newsImage = convertView.findViewById(R.id.news_image);
+            TextView newsTitle = convertView.findViewById(R.id.news_title);
             newsTitle.setText(dto.title);
 
-            TextView newsSource = (TextView) convertView.findViewById(R.id.news_source);
+            TextView newsSource = convertView.findViewById(R.id.news_source);
             newsSource.setText(dto.name);
 
-            TextView newsPubDate = (TextView) convertView.findViewById(R.id.news_datetime);
+            TextView newsPubDate = convertView.findViewById(R.id.news_datetime);
             SimpleDateFormat sdfo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 SimpleDateFormat sdfd = new SimpleDateFormat("dd-MM-yyyy");
