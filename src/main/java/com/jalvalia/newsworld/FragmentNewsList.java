@@ -41,10 +41,10 @@ import org.json.JSONObject;
  * articles, and a pull from the bottom appends older ones.
  */
 public class FragmentNewsList extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_SOURCE = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private String mParam1;
+    private String mSource;
     private String mParam2;
 
     public FragmentNewsList() {}
@@ -53,10 +53,10 @@ public class FragmentNewsList extends Fragment {
      * Arguments go through a Bundle so the source key survives when the system re-creates the
      * fragment.
      */
-    public static FragmentNewsList newInstance(String param1, String param2) {
+    public static FragmentNewsList newInstance(String source, String param2) {
         FragmentNewsList fragment = new FragmentNewsList();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_SOURCE, source);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -67,7 +67,7 @@ public class FragmentNewsList extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mParam1 = this.getArguments().getString(ARG_PARAM1);
+            mSource = this.getArguments().getString(ARG_SOURCE);
             mParam2 = this.getArguments().getString(ARG_PARAM2);
         }
 
@@ -110,7 +110,7 @@ public class FragmentNewsList extends Fragment {
         lv.setAdapter(newsAdapter);
 
         // set listview click
-        lv.setOnItemClickListener(new MyOnItemClickListener());
+        lv.setOnItemClickListener(new ArticleClickListener());
 
         this.getNewsList();
 
@@ -146,7 +146,7 @@ public class FragmentNewsList extends Fragment {
         loading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loading.show();
 
-        JSONArray articleSource = this.getArticleSource(mParam1);
+        JSONArray articleSource = this.getArticleSource(mSource);
 
         try {
             JSONObject postData = new JSONObject();
@@ -386,7 +386,7 @@ public class FragmentNewsList extends Fragment {
      * error.
      */
     public void addNewsList(final SwipyRefreshLayout mySwipyRefreshLayout) {
-        JSONArray articleSource = this.getArticleSource(mParam1);
+        JSONArray articleSource = this.getArticleSource(mSource);
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final String dateStr = sdf.format(lastTimeStamp);
@@ -441,13 +441,13 @@ public class FragmentNewsList extends Fragment {
          * Holds its own copy of the given list, so later changes to the caller's list do not reach
          * the adapter.
          */
-        public NewsAdapter(ArrayList<APIUtil.ArticleDto> filteredList) {
+        public NewsAdapter(ArrayList<APIUtil.ArticleDto> articles) {
             this.inflater = getLayoutInflater();
-            newsList = new ArrayList<APIUtil.ArticleDto>(filteredList);
+            newsList = new ArrayList<APIUtil.ArticleDto>(articles);
         }
 
-        public void addNewsArticle(ArrayList<APIUtil.ArticleDto> filteredList) {
-            this.newsList.addAll(filteredList);
+        public void addNewsArticle(ArrayList<APIUtil.ArticleDto> articles) {
+            this.newsList.addAll(articles);
             this.notifyDataSetChanged();
         }
 
@@ -520,15 +520,15 @@ public class FragmentNewsList extends Fragment {
         }
     }
 
-    private class MyOnItemClickListener implements AdapterView.OnItemClickListener {
+    private class ArticleClickListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The article is passed through a static field, not intent extras. It must be set
             // before the activity starts.
             ActivityArticle.currentDto =
                     (APIUtil.ArticleDto) parent.getAdapter().getItem(position);
 
-            Intent iSettings = new Intent(getActivity(), ActivityArticle.class);
-            startActivityForResult(iSettings, 10);
+            Intent articleIntent = new Intent(getActivity(), ActivityArticle.class);
+            startActivityForResult(articleIntent, 10);
         }
     }
 }
